@@ -61,6 +61,9 @@ public class ICAScanner extends ICADevice implements Scanner
 
 	private int flatbedFU = -1;
 	private int feederFU  = -1;
+
+	private Timer timer;
+	private ProgressReporter reporter;
 	
 	private native void _initialize(long handle);
 	private native void _transfer(long handle, int functionalUnitType) throws MorenaException;

@@ -91,7 +91,7 @@ public class CommandResponse implements TwainConstants, WIAConstants {
 				vals[0] = values.length - 1; // number of values
 				vals[1] = Integer.parseInt(values[1]); // cur val
 				for (int i = 2; i < values.length; i++) {
-					vals[i - 1] = Integer.parseInt(values[i]);
+					vals[i] = Integer.parseInt(values[i]);
 				}
 				valueType = 35; // list of 32-bit integers
 				break;

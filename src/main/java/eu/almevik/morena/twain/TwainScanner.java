@@ -82,7 +82,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		Files.createDirectories(tdir);
 		final String td = tdir.toAbsolutePath().toString();
 		// "2" selects the device
-		CommandResponse r = sendCommand(
+		eu.almevik.morena.twain.CommandResponse r = sendCommand(
 				new Command("2")
 			        .app(handle)
 			        .app(td) // temporary dir
@@ -98,7 +98,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	private void checkDuplexAvailability() throws Exception
 	{
 		// "10" reads the current value of a capability
-		CommandResponse resp = sendCommand(
+		eu.almevik.morena.twain.CommandResponse resp = sendCommand(
 				new Command("10")
 			        	.app(4114)
 			            .toString(), false);
@@ -121,7 +121,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	public void init() throws Exception {
 		TwainManager.debug("initializing ...");
 		select();
-	    CommandResponse resp = sendCommand(
+	    eu.almevik.morena.twain.CommandResponse resp = sendCommand(
 	    		new Command("10")
 			        .app(4098)
 			        .toString(), false);
@@ -351,7 +351,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		this.pgcount = pgcount;
 	}
 
-	private CommandResponse sendCommand(String command, boolean respEmpty) throws MorenaException
+	private eu.almevik.morena.twain.CommandResponse sendCommand(String command, boolean respEmpty) throws MorenaException
 	{
 		return TwainManager.sendCommand(command, respEmpty);
 	}
@@ -359,7 +359,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	@Override
 	public void run() {
 		System.err.println("* feederEnabled=" + feederEnabled + "   lastFeederEnabled=" + internalCaps.feederEnabled);
-	    CommandResponse resp;
+	    eu.almevik.morena.twain.CommandResponse resp;
 		try {
 			select();
 			

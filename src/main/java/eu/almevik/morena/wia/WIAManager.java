@@ -29,6 +29,10 @@ public class WIAManager extends Manager implements Runnable
      * isPollEnabled() return false.
      */
     private static int mode = 0;
+    /**
+     * WIA API version, set by the native side when it initializes.
+     */
+    private static int wiaver;
 
     public static final WIAManager INSTANCE = new WIAManager();
 

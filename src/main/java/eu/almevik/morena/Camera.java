@@ -1,0 +1,9 @@
+package eu.almevik.morena;
+
+/**
+ * Generic Camera interface.
+ *
+ */
+public interface Camera extends Device
+{
+}
