@@ -30,6 +30,11 @@ class ErrorMessage {
 		return errorMessage;
 	}
 
+	@Override
+	public String toString() {
+		return errorMessage;
+	}
+
 	private void parse(String errorMessage) {
 		try	{
 			String[] tokens = errorMessage.split(";");

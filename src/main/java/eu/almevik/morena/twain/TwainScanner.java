@@ -377,7 +377,6 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 				    		 true);	    
 					if (resp.isOK()){
 						internalCaps.feederEnabled = feederEnabled;
-						feederEnabled = !feederEnabled;
 					}
 				}
 
