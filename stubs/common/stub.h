@@ -11,6 +11,9 @@
 #define STUB_BED_WIDTH  2
 #define STUB_BED_HEIGHT 3
 #define STUB_FEEDER_SHEETS 3
+/* a camera picture is 320 x 240 */
+#define STUB_CAMERA_WIDTH  320
+#define STUB_CAMERA_HEIGHT 240
 
 typedef struct {
 	long id;
