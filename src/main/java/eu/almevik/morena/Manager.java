@@ -1,5 +1,6 @@
 package eu.almevik.morena;
 
+import eu.almevik.morena.ica.ICAManager;
 import eu.almevik.morena.twain.TwainManager;
 import eu.almevik.morena.wia.WIAManager;
 
@@ -30,10 +31,13 @@ public abstract class Manager implements Version
 	private List<DeviceListChangeListener> listeners = new Vector<DeviceListChangeListener>();
 
 	/**
-	 * Returns the manager of this platform: TWAIN when it is enabled in the Configuration, WIA
-	 * otherwise.
+	 * Returns the manager of this platform: ICA on Mac OS, TWAIN when it is enabled in the
+	 * Configuration, WIA otherwise.
 	 */
 	public static Manager getInstance() {
+		if (System.getProperty("os.name").startsWith("Mac")) {
+			return ICAManager.INSTANCE;
+		}
 		if (Configuration.isTwainEnabled()) {
 			return TwainManager.INSTANCE;
 		}
