@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.List;
 
+import javax.swing.BorderFactory;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
@@ -29,6 +30,7 @@ public class ScannerOptionPane extends JPanel
     {
         super(new GridLayout(3, 2, 5, 5));
         this.dialog = dialog;
+        setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
     }
 
     /**
