@@ -150,11 +150,13 @@ static int apply(JNIEnv *env, jobject scanner, wia_device *device, int id)
 	case 6149:
 	case 6150:
 	case 6151:
-	case 6152:
+	case 6152: {
 		/* -1: the edge is not set */
-		if (bridge_int(env, scanner, frame[id - 6149]) >= 0)
-			device->frame[id - 6149] = bridge_int(env, scanner, frame[id - 6149]);
+		int edge = bridge_int(env, scanner, frame[id - 6149]);
+		if (edge >= 0)
+			device->frame[id - 6149] = edge;
 		break;
+	}
 	}
 	return 1;
 }
