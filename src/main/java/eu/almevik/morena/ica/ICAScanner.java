@@ -20,19 +20,19 @@ public class ICAScanner extends ICADevice implements Scanner
 {	  
 	/**
 	 * Polls native progress and reports only changes. cancel always reports a final 100. The
-	 * listener must be a TransferListener.
+	 * listener of the transfer it was made for must be a TransferListener.
 	 */
 	private class ProgressReporter extends TimerTask {
 		private int lastStatus = -1;
+		private final TransferListener listener = (TransferListener)transferDoneListener;
 		public void run() {
 			int progress = (int)_getProgress(handle);
 			if (progress != lastStatus) {
-				((TransferListener)transferDoneListener).transferProgress(progress);
+				listener.transferProgress(progress);
 				lastStatus = progress;
 			}
 		}
 		public boolean cancel() {
-			TransferListener listener = (TransferListener)transferDoneListener;
 			lastStatus = 100;
 			listener.transferProgress(100);
 			return super.cancel();
@@ -106,15 +106,15 @@ public class ICAScanner extends ICADevice implements Scanner
 			catch (Throwable err) {
 				listener.transferFailed(-1, err.toString());
 			}
+			if (reporter != null) {
+				// Cancelling the old reporter also sends 100 to its listener before a new one
+				// starts.
+				reporter.cancel();
+			}
 			if (listener instanceof TransferListener) {
 				if (timer == null) {
 					// A daemon timer, so it does not keep the JVM running.
 					timer = new Timer(true);
-				}
-				if (reporter != null) {
-					// Cancelling the old reporter also sends 100 to the listener before the new
-					// one starts.
-					reporter.cancel();
 				}
 				// The first poll runs after 100 ms, then every 100 ms.
 				timer.scheduleAtFixedRate(reporter = new ProgressReporter(), 100, 100);	

@@ -5,9 +5,12 @@ import static org.junit.jupiter.api.Assertions.*;
 import eu.almevik.morena.Device;
 import eu.almevik.morena.Manager;
 import eu.almevik.morena.Stubs;
+import eu.almevik.morena.TransferDoneListener;
 
+import java.io.File;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -52,6 +55,21 @@ class ICAManagerTest
         transfers.await(1);
         transfers.assertPage(0, 150, 225, 8);
         assertTrue(transfers.progress.contains(100), transfers.progress.toString());
+        // a later transfer to a listener that takes no progress, then a cancel
+        final List<File> files = new Vector<File>();
+        scanner.startTransfer(new TransferDoneListener()
+        {
+            public void transferDone(File file)
+            {
+                files.add(file);
+            }
+
+            public void transferFailed(int code, String message)
+            {
+            }
+        }, scanner.getFlatbedFunctionalUnit());
+        scanner.cancelTransfer();
+        assertEquals(1, files.size());
     }
 
     @Test
