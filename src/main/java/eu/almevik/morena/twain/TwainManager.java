@@ -262,7 +262,7 @@ public class TwainManager extends Manager implements TwainConstants {
 					if (line == null) {
 						// At EOF a synthetic error line is queued so that a waiting reader wakes
 						// up instead of blocking until timeout.
-						line = CommandResponse.CMD_RESP_ERR + ";1;twain surrogate process closed";
+						line = CommandResponse.CMD_RESP_ERR + "I;1;twain surrogate process closed";
 						twainAvailable = false; // twain surrogate finished
 					}
 					try {

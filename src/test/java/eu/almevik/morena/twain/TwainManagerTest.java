@@ -112,5 +112,10 @@ class TwainManagerTest
 		TwainManager.INSTANCE.close();
 		Thread.sleep(1000);
 		assertThrows(Exception.class, () -> TwainManager.writeCommand(TwainConstants.CMD_LIST));
+		// a command waiting for the closed surrogate gets its error at once
+		long start = System.currentTimeMillis();
+		assertEquals(TwainConstants.IERR_CODE_TWAIN_PROCESS_CLOSED,
+				TwainManager.sendCommand(TwainConstants.CMD_QUIT, false).getErrorMessages().get(0).getErrorCode());
+		assertTrue(System.currentTimeMillis() - start < 5000);
 	}
 }
