@@ -21,7 +21,7 @@ public class CommandResponse implements TwainConstants, WIAConstants {
 	 */
 	private List<String> lines;
 	List<ErrorMessage> msgs;
-	private boolean ok = true;
+	boolean ok = true;
 	private boolean respEmpty; // flag indicating empty response is valid
 	private boolean diconnected = false;
 

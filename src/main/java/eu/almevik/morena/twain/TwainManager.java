@@ -156,9 +156,10 @@ public class TwainManager extends Manager implements TwainConstants {
 			} while (true);
 
 		} catch (Throwable e) {
-			// All failures, including the timeout and process-closed exceptions, are caught here.
-			// The caller gets the lines collected so far and must use isOK.
+			// All failures, including the write, timeout and process-closed exceptions, are caught
+			// here. The caller gets the lines collected so far, marked failed, and must use isOK.
 			e.printStackTrace();
+			el.ok = false;
 		}
 		return el;
 	}

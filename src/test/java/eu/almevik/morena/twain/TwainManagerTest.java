@@ -112,10 +112,12 @@ class TwainManagerTest
 		TwainManager.INSTANCE.close();
 		Thread.sleep(1000);
 		assertThrows(Exception.class, () -> TwainManager.writeCommand(TwainConstants.CMD_LIST));
-		// a command waiting for the closed surrogate gets its error at once
+		// a command waiting for the closed surrogate gets its error, and an allowed empty answer
+		// is no success when the command cannot be written
 		long start = System.currentTimeMillis();
 		assertEquals(TwainConstants.IERR_CODE_TWAIN_PROCESS_CLOSED,
 				TwainManager.sendCommand(TwainConstants.CMD_QUIT, false).getErrorMessages().get(0).getErrorCode());
 		assertTrue(System.currentTimeMillis() - start < 5000);
+		assertFalse(TwainManager.sendCommand(TwainConstants.CMD_LIST, true).isOK());
 	}
 }
