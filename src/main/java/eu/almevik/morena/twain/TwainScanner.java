@@ -712,7 +712,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 						vals[0] = tk.length - 1;
 						vals[1] = Integer.parseInt(tk[1]);
 						for(int i = 2; i < tk.length; i++){
-							vals[i-1] = Integer.parseInt(tk[i]);
+							vals[i] = Integer.parseInt(tk[i]);
 						}
 						break;
 						
