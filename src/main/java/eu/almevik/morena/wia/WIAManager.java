@@ -138,12 +138,18 @@ public class WIAManager extends Manager implements Runnable
      * Finalize DeviceManager object
      */
     @Override
-    public void close()
+    public synchronized void close()
     {
         if (isInitialized)
         {
             try
             {
+                // The poll thread can only be waiting on this monitor: it ends when close returns,
+                // and the next available() starts a new one.
+                if (poll != null)
+                {
+                    poll.interrupt();
+                }
                 // Any exception during release is swallowed. In that case isInitialized stays
                 // true.
                 for (Device device : devices)

@@ -56,6 +56,15 @@ class WIAPollTest
     }
 
     @Test
+    void closeStopsThePollingUntilTheManagerIsUsedAgain() throws Exception
+    {
+        Manager.getInstance().close();
+        events.clear();
+        assertNull(events.poll(4, TimeUnit.SECONDS));
+        assertFalse(Manager.getInstance().listDevices().isEmpty());
+    }
+
+    @Test
     void wia1ScannerHasFixedUnitsAndDuplex() throws Exception
     {
         WIAScanner scanner = (WIAScanner)Manager.getInstance().listDevices().get(0);
