@@ -53,6 +53,8 @@ public class ScannerUIDialog extends JDialog implements DeviceUIDialog
     {
         ScannerOptionPane optionsPane = new ScannerOptionPane(this);
         optionsPane.load(scanner);
+        // the panes of an earlier display make way for the new ones
+        getContentPane().removeAll();
 
         if (usePreview)
         {

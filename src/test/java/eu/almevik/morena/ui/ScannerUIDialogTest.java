@@ -12,6 +12,7 @@ import java.awt.Container;
 import java.awt.Window;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -87,11 +88,12 @@ class ScannerUIDialogTest
     }
 
     /** Opens the dialog, picks the mode and resolution labelled so, and presses the button. */
-    private boolean setup(final String mode, final Integer resolution, final String button) throws Exception
+    private boolean setup(Callable<Boolean> open, final String mode, final Integer resolution, final String button) throws Exception
     {
-        Future<Boolean> saved = executor.submit(() -> scanner.setupDevice(frame));
+        Future<Boolean> saved = executor.submit(open);
         JDialog dialog = dialog();
         assertEquals("Scanning options", dialog.getTitle());
+        assertEquals(1, dialog.getContentPane().getComponentCount());
         final List<Component> components = new Vector<Component>();
         collect(dialog.getContentPane(), components);
         SwingUtilities.invokeAndWait(() -> {
@@ -118,7 +120,7 @@ class ScannerUIDialogTest
     @Test
     void okAppliesTheChosenModeAndResolution() throws Exception
     {
-        assertTrue(setup("gray 8 bit", 300, "OK"));
+        assertTrue(setup(() -> scanner.setupDevice(frame), "gray 8 bit", 300, "OK"));
         assertEquals(-8, scanner.getMode());
         assertEquals(300, scanner.getResolution());
     }
@@ -126,9 +128,18 @@ class ScannerUIDialogTest
     @Test
     void cancelLeavesTheScannerAsItWas() throws Exception
     {
-        assertFalse(setup("black and white", 75, "Cancel"));
+        assertFalse(setup(() -> scanner.setupDevice(frame), "black and white", 75, "Cancel"));
         assertEquals(8, scanner.getMode());
         assertEquals(150, scanner.getResolution());
+    }
+
+    @Test
+    void aSecondDisplayShowsOnePane() throws Exception
+    {
+        ScannerUIDialog dialog = ScannerUIDialog.createDeviceUI(frame, scanner);
+        assertFalse(setup(dialog::display, "black and white", 75, "Cancel"));
+        assertTrue(setup(dialog::display, "gray 8 bit", 300, "OK"));
+        assertEquals(-8, scanner.getMode());
     }
 
     @Test
