@@ -210,10 +210,9 @@ public class SupportedPropertyValues implements WIAConstants
         }
         else if (isList())
         {
-            // Scans the whole array, header slots 0 and 1 included, not only the entries from
-            // index 2.
+            // Scans the entries from index 2, not the header slots 0 and 1.
             int max = Integer.MIN_VALUE;
-            for (int i = 0; i < values.length; i++ )
+            for (int i = 2; i < values.length; i++ )
             {
                 if (max < values[i])
                 {
@@ -236,7 +235,7 @@ public class SupportedPropertyValues implements WIAConstants
         else if (isList())
         {
             int min = Integer.MAX_VALUE;
-            for (int i = 0; i < values.length; i++ )
+            for (int i = 2; i < values.length; i++ )
             {
                 if (min > values[i])
                 {

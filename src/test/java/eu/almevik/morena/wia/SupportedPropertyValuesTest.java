@@ -14,6 +14,9 @@ class SupportedPropertyValuesTest
         SupportedPropertyValues list = new SupportedPropertyValues(6147, "X Resolution", true, 150, 0x23, new int[] {3, 150, 75, 150, 300});
         assertEquals(Arrays.asList(75, 150, 300), list.getList());
         assertEquals(150, list.getDefaultValue());
+        // bounds come from the entries, not from the count and default before them
+        assertEquals(75, list.getMinValue());
+        assertEquals(1, new SupportedPropertyValues(3096, "Pages", false, 0, 0x23, new int[] {2, 1, 0, 1}).getMaxValue());
         assertTrue(list.isWritable());
         assertTrue(list.print().contains("list [75, 150, 300] (150)"), list.print());
     }
