@@ -87,7 +87,7 @@ public class SupportedPropertyValues implements WIAConstants
 
     /**
      * A range is expanded into every allowed value. For example {100, 150, 300, 100} gives [100,
-     * 200, 300]. If no layout matches, the result is an empty list.
+     * 200, 300]; a step below 1 counts as 1. If no layout matches, the result is an empty list.
      */
     public List<Integer> getList()
     {
@@ -101,7 +101,7 @@ public class SupportedPropertyValues implements WIAConstants
 		} else
 		if (isRange())
 		{
-			for (int i = values[0]; i <= values[2]; i += values[3])
+			for (int i = values[0]; i <= values[2]; i += Math.max(values[3], 1))
 			{
 				result.add(i);
 			}

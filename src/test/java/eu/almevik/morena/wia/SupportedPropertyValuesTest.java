@@ -2,6 +2,7 @@ package eu.almevik.morena.wia;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.time.Duration;
 import java.util.Arrays;
 
 import org.junit.jupiter.api.Test;
@@ -31,6 +32,9 @@ class SupportedPropertyValuesTest
         assertEquals(150, range.getDefaultValue());
         assertFalse(range.isWritable());
         assertTrue(range.print().endsWith("range from 100 to 300 step 100 (150)"), range.print());
+        // a range of one value has no step
+        SupportedPropertyValues single = new SupportedPropertyValues(6154, "Brightness", false, 0, 0x11, new int[] {150, 150, 150, 0});
+        assertEquals(Arrays.asList(150), assertTimeoutPreemptively(Duration.ofSeconds(5), single::getList));
     }
 
     @Test
