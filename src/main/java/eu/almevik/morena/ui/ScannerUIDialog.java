@@ -31,7 +31,7 @@ public class ScannerUIDialog extends JDialog implements DeviceUIDialog
         {
             return new ScannerUIDialog((Component)parent, (Scanner)device);
         }
-        throw new Exception("Wrong argument types used in createDeviceUI("+parent.getClass().getName()+", "+device.getClass().getName());
+        throw new Exception("Wrong argument types used in createDeviceUI("+(parent == null ? null : parent.getClass().getName())+", "+device.getClass().getName());
     }
 
     private ScannerUIDialog(Component owner, Scanner device)
