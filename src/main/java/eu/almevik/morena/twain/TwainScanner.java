@@ -81,9 +81,9 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		Path tdir = Paths.get(TMP_DIR.getAbsolutePath(), "morena_images");
 		Files.createDirectories(tdir);
 		final String td = tdir.toAbsolutePath().toString();
-		// "2" selects the device
+		// CMD_SELECT_DEVICE selects the device
 		eu.almevik.morena.twain.CommandResponse r = sendCommand(
-				new Command("2")
+				new Command(CMD_SELECT_DEVICE)
 			        .app(handle)
 			        .app(td) // temporary dir
 			        .toString(),
@@ -97,18 +97,18 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	
 	private void checkDuplexAvailability() throws Exception
 	{
-		// "10" reads the current value of a capability
+		// CMD_GET_CAP reads the current value of a capability
 		eu.almevik.morena.twain.CommandResponse resp = sendCommand(
-				new Command("10")
-			        	.app(4114)
+				new Command(CMD_GET_CAP)
+			        	.app(TWAIN_CAP_DUPLEX)
 			            .toString(), false);
 	    if (resp.isOK()){
 	    	duplexSupported = resp.getIntValue() != 0;	    
 	    }
 	    if (duplexSupported){
 	    	resp = sendCommand(
-	    			new Command("10")
-	    			    .app(4115)
+	    			new Command(CMD_GET_CAP)
+	    			    .app(TWAIN_CAP_DUPLEXENABLED)
 	    			    .toString(), false);
 	    	if(resp.isOK()){
 	    		duplexEnabled = resp.getIntValue() != 0;
@@ -122,8 +122,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		TwainManager.debug("initializing ...");
 		select();
 	    eu.almevik.morena.twain.CommandResponse resp = sendCommand(
-	    		new Command("10")
-			        .app(4098)
+	    		new Command(CMD_GET_CAP)
+			        .app(TWAIN_CAP_FEEDERENABLED)
 			        .toString(), false);
 	    if (resp.isOK()){
 	    	feederEnabled =resp.getIntValue() != 0;
@@ -134,16 +134,16 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    	checkDuplexAvailability();
 	    	fuFeeder = 2;
 	    	resp = sendCommand(
-	    			new Command("20")
-	    			    .app(4098)
+	    			new Command(CMD_SET_ICAP)
+	    			    .app(TWAIN_CAP_FEEDERENABLED)
 	    			    .app(0)
 	    			    .toString(),
 	    			true);
 		    if (resp.isOK()){
 		    	fuFlatbed = 1;
 		    	resp = sendCommand(
-		    			new Command("20")
-		    			    .app(4098)
+		    			new Command(CMD_SET_ICAP)
+		    			    .app(TWAIN_CAP_FEEDERENABLED)
 		    			    .app(1)
 		    			    .toString()
 		    			 , true);
@@ -153,8 +153,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    else{
 	    	fuFlatbed = 1;
 	    	resp = sendCommand(
-	    			new Command("20")
-	    			    .app(4098)
+	    			new Command(CMD_SET_ICAP)
+	    			    .app(TWAIN_CAP_FEEDERENABLED)
 	    			    .app(1)
 	    			    .toString(), 
 	    			    true);
@@ -162,8 +162,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		    	fuFeeder = 2;
 		    	checkDuplexAvailability();
 		    	resp = sendCommand(
-		    			new Command("20")
-		    			    .app(4098)
+		    			new Command(CMD_SET_ICAP)
+		    			    .app(TWAIN_CAP_FEEDERENABLED)
 		    			    .app(0)
 		    			    .toString(),
 		    			 true);
@@ -171,8 +171,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    }
 	    
 	    resp = sendCommand(
-		    	new Command("10")
-	    	        .app(4376)
+		    	new Command(CMD_GET_CAP)
+	    	        .app(TWAIN_ICAP_XRESOLUTION)
 		            .toString(),
 		            false);
 	    if (resp.isOK()){
@@ -180,10 +180,10 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    	internalCaps.resolution = resolution;
 	    }
 
-	    // "11" queries the supported values of a capability
+	    // CMD_GET_CAPS queries the supported values of a capability
 	    resp = sendCommand(
-		    	new Command("11")
-	    	        .app(4376)
+		    	new Command(CMD_GET_CAPS)
+	    	        .app(TWAIN_ICAP_XRESOLUTION)
 		            .toString(),
 		            false);
 		if (resp.isOK()){
@@ -195,8 +195,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    }
 	    
 	    resp = sendCommand(
-		    	new Command("10")
-	    	        .app(257)
+		    	new Command(CMD_GET_CAP)
+	    	        .app(TWAIN_ICAP_PIXELTYPE)
 		            .toString(),
 		            false);
 	    if (resp.isOK()){
@@ -205,8 +205,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    }
 		
 	    resp = sendCommand(
-		    	new Command("10")
-		            .app(4353)
+		    	new Command(CMD_GET_CAP)
+		            .app(TWAIN_ICAP_BRIGHTNESS)
 	    	        .toString(),
 	    	        false);
 	    if (resp.isOK()){
@@ -215,8 +215,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    }
 
 	    resp = sendCommand(
-		    	new Command("11")
-		            .app(4353)
+		    	new Command(CMD_GET_CAPS)
+		            .app(TWAIN_ICAP_BRIGHTNESS)
 	    	        .toString(),
 	    	        false);
 		if (resp.isOK()){
@@ -225,8 +225,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    }
 		
 	    resp = sendCommand(
-		    	new Command("10")
-	    	        .app(4355)
+		    	new Command(CMD_GET_CAP)
+	    	        .app(TWAIN_ICAP_CONTRAST)
 		            .toString(),
 		            false);
 	    if (resp.isOK()){
@@ -235,8 +235,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    }
 
 	    resp = sendCommand(
-		    	new Command("11")
-	    	        .app(4355)
+		    	new Command(CMD_GET_CAPS)
+	    	        .app(TWAIN_ICAP_CONTRAST)
 		            .toString(),
 		            false);
 		if (resp.isOK()){
@@ -367,11 +367,11 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 			// internalCaps only after the device accepts it, so a rejected value is sent again on
 			// the next transfer.
 			if (!Configuration.isNativeUIEnabled()){
-				// "20" sets the current value of a capability
+				// CMD_SET_ICAP sets the current value of a capability
 				if (internalCaps.feederEnabled != feederEnabled){
 					resp = sendCommand(
-				    		new Command("20")
-				    		    .app(4098)
+				    		new Command(CMD_SET_ICAP)
+				    		    .app(TWAIN_CAP_FEEDERENABLED)
 				    		    .app(feederEnabled ? 1 : 0)
 				    		    .toString(),
 				    		 true);	    
@@ -383,8 +383,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 				if (internalCaps.duplexEnabled != duplexEnabled)
 				{
 					resp = sendCommand(
-				    		new Command("20")
-				    		    .app(4115)
+				    		new Command(CMD_SET_ICAP)
+				    		    .app(TWAIN_CAP_DUPLEXENABLED)
 				    		    .app(duplexEnabled ? 1 : 0)
 				    		    .toString(),
 				    		 true);	    
@@ -396,16 +396,16 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 				// A page count of 0 means none is requested; it is sent only when the feeder is in
 				// use.
 				if (feederEnabled && (pgcount != 0)) {						
-					resp = sendCommand(new Command("20")
-		                         .app(4103)
+					resp = sendCommand(new Command(CMD_SET_ICAP)
+		                         .app(TWAIN_CAP_AUTOFEED)
 	                             .app(1)
 			                     .toString(), 
 	                             true);
 					if(resp.isOK()){
 						TwainManager.trace("OK set autofeed");
 					}
-					resp = sendCommand(new Command("20")
-                            .app(1)
+					resp = sendCommand(new Command(CMD_SET_ICAP)
+                            .app(TWAIN_CAP_XFERCOUNT)
                             .app(pgcount)
 		                    .toString(), 
 		                    true);
@@ -415,8 +415,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 				}
 					
 				if (internalCaps.pixelType != pixelType){
-					resp = sendCommand(new Command("20")
-	                             .app(257)
+					resp = sendCommand(new Command(CMD_SET_ICAP)
+	                             .app(TWAIN_ICAP_PIXELTYPE)
 		                         .app(pixelType)
 				                 .toString(), 
 		                         true);
@@ -425,11 +425,11 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 					}
 				}
 				
-				// "21" sets the current value of a range capability
+				// CMD_SET_DCAP sets the current value of a range capability
 				if (internalCaps.resolution != resolution){
 					resp = sendCommand(
-					    	new Command("21")
-				    	       .app(4376)
+					    	new Command(CMD_SET_DCAP)
+				    	       .app(TWAIN_ICAP_XRESOLUTION)
 				    	       .app(resolution)
 				               .toString(), 
 				               true);
@@ -443,8 +443,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 					// Unlike resolution, brightness and contrast need a reply line; an empty reply
 					// counts as failure.
 					resp = sendCommand(
-					    	new Command("21")
-				    	       .app(4353)
+					    	new Command(CMD_SET_DCAP)
+				    	       .app(TWAIN_ICAP_BRIGHTNESS)
 				    	       .app(brightness)
 				               .toString(), 
 				               false);
@@ -456,8 +456,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 				if (internalCaps.contrast != contrast) 
 				{
 					resp = sendCommand(
-					    	new Command("21")
-				    	       .app(4355)
+					    	new Command(CMD_SET_DCAP)
+				    	       .app(TWAIN_ICAP_CONTRAST)
 				    	       .app(contrast)
 				               .toString(), 
 				               false);
@@ -470,7 +470,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 				{
 					// Units are read again before each layout change, so the conversion follows
 					// the device's current setting.
-					resp = sendCommand(new Command("10").app(258).toString(),	false);
+					resp = sendCommand(new Command(CMD_GET_CAP).app(TWAIN_ICAP_UNITS).toString(),	false);
 					if(resp.isOK()){
 						capUnits = resp.getIntValue();
 					}
@@ -480,8 +480,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 					double w = pix2units(framew);						
 					double h = pix2units(frameh);
 
-					// "22" sets the image layout
-					resp = sendCommand(new Command("22")
+					// CMD_SET_FRAME sets the image layout
+					resp = sendCommand(new Command(CMD_SET_FRAME)
 						.app(x)
 						.app(y)
 						.app(w)
@@ -496,10 +496,10 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 				}
 			}	
 			TwainManager.info("transfer started ...");
-			// "51" transfers into files, "50" via socket
+			// CMD_TRANSFER_FILE transfers into files, CMD_TRANSFER_NATIVE via socket
 			final String command = Configuration.isFileTransferMode() ? 
-					               "51": 
-					            	   "50";
+					               CMD_TRANSFER_FILE: 
+					            	   CMD_TRANSFER_NATIVE;
 			TwainManager.INSTANCE.writeCommand(command + " "	+ (Configuration.isNativeUIEnabled() ? 1 : 0) + "\n");
 
 			String line = null;					
