@@ -28,11 +28,11 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 
 	// keyed by the property ids used in propVals
 	static{
-		CAPS_DESC.put(6147,           "X Resolution");
-		CAPS_DESC.put(4104,           "Bit depth");
-		CAPS_DESC.put(6154,           "Brightness");
-		CAPS_DESC.put(6155,           "Contrast");
-		CAPS_DESC.put(4103,           "Pixel type");
+		CAPS_DESC.put(WIA_IPS_XRES,        "X Resolution");
+		CAPS_DESC.put(4104,                "Bit depth");
+		CAPS_DESC.put(WIA_IPS_BRIGHTNESS,  "Brightness");
+		CAPS_DESC.put(WIA_IPS_CONTRAST,    "Contrast");
+		CAPS_DESC.put(4103,                "Pixel type");
 	}
 
 	/**
@@ -132,7 +132,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    // probe the other functional unit by toggling the feeder and restoring it
 	    if (feederEnabled){
 	    	checkDuplexAvailability();
-	    	fuFeeder = 2;
+	    	fuFeeder = FU_FEEDER;
 	    	resp = sendCommand(
 	    			new Command(CMD_SET_ICAP)
 	    			    .app(TWAIN_CAP_FEEDERENABLED)
@@ -140,7 +140,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    			    .toString(),
 	    			true);
 		    if (resp.isOK()){
-		    	fuFlatbed = 1;
+		    	fuFlatbed = FU_FLATBED;
 		    	resp = sendCommand(
 		    			new Command(CMD_SET_ICAP)
 		    			    .app(TWAIN_CAP_FEEDERENABLED)
@@ -151,7 +151,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 			   
 	    }
 	    else{
-	    	fuFlatbed = 1;
+	    	fuFlatbed = FU_FLATBED;
 	    	resp = sendCommand(
 	    			new Command(CMD_SET_ICAP)
 	    			    .app(TWAIN_CAP_FEEDERENABLED)
@@ -159,7 +159,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    			    .toString(), 
 	    			    true);
 		    if (resp.isOK()){
-		    	fuFeeder = 2;
+		    	fuFeeder = FU_FEEDER;
 		    	checkDuplexAvailability();
 		    	resp = sendCommand(
 		    			new Command(CMD_SET_ICAP)
@@ -187,11 +187,11 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		            .toString(),
 		            false);
 		if (resp.isOK()){
-	    	// The cache is keyed by 6147, 6154 and 6155, not by the capability number sent, so
-	    	// getPropertyValues must be asked with those keys.
-	    	SupportedPropertyValues spv = resp.getPropertyValue(6147);
+	    	// The cache is keyed by the WIA ids WIA_IPS_XRES, WIA_IPS_BRIGHTNESS and WIA_IPS_CONTRAST,
+	    	// not by the capability number sent, so getPropertyValues must be asked with those keys.
+	    	SupportedPropertyValues spv = resp.getPropertyValue(WIA_IPS_XRES);
 	    	spv.setCurrentValue(resolution);
-	    	propVals.put(6147, spv);
+	    	propVals.put(WIA_IPS_XRES, spv);
 	    }
 	    
 	    resp = sendCommand(
@@ -220,8 +220,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	    	        .toString(),
 	    	        false);
 		if (resp.isOK()){
-	    	SupportedPropertyValues spv = resp.getPropertyValue(6154);
-	    	propVals.put(6154, spv);
+	    	SupportedPropertyValues spv = resp.getPropertyValue(WIA_IPS_BRIGHTNESS);
+	    	propVals.put(WIA_IPS_BRIGHTNESS, spv);
 	    }
 		
 	    resp = sendCommand(
@@ -240,8 +240,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		            .toString(),
 		            false);
 		if (resp.isOK()){
-	    	SupportedPropertyValues spv = resp.getPropertyValue(6155);
-	    	propVals.put(6155, spv);
+	    	SupportedPropertyValues spv = resp.getPropertyValue(WIA_IPS_CONTRAST);
+	    	propVals.put(WIA_IPS_CONTRAST, spv);
 	    }
 		System.err.println(propVals);
 		super.init();
@@ -253,8 +253,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		System.err.println("functional unit = " + mode + " feederEnabled=" + feederEnabled);
 		// Mode 2 leaves the flag true and mode 1 leaves it false; any other mode inverts the
 		// current value.
-		feederEnabled = (mode == 2 && feederEnabled) || 
-				        (mode == 1  && !feederEnabled) ?
+		feederEnabled = (mode == FU_FEEDER && feederEnabled) || 
+				        (mode == FU_FLATBED  && !feederEnabled) ?
 				        		feederEnabled : 
 				        			!feederEnabled;
 		// Transfer runs on its own thread; results reach the listener through fire calls in run.
@@ -275,9 +275,9 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	public void setMode(int vl) {
 		// Unknown mode values are ignored and keep the current pixel type.
 		switch (vl) {
-			case -1: pixelType = 0; break;
-			case -8: pixelType = 1; break;
-			case 8: pixelType = 2; break;
+			case -1: pixelType = TWPT_BW; break;
+			case -8: pixelType = TWPT_GRAY; break;
+			case 8: pixelType = TWPT_RGB; break;
 		}
 	}
 
@@ -508,14 +508,15 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 			while(true) {
 				line = TwainManager.readLine();
 				System.err.println("tr_inp:" + line);
-				// Null means the read timed out; the exception is reported below with code 0xFFFF.
+				// Null means the read timed out; the exception is reported below with code
+				// ERR_CODE_TRANSFER.
 				if (line == null) {
-					throw new MorenaException(2, "Read timeout passed!");
+					throw new MorenaException(IERR_CODE_READ_TIMEOUT, "Read timeout passed!");
 				}
 				// Each non-empty line reports one page result, and an empty line ends the
 				// transfer.
 				if (!line.isEmpty()){
-					if (line.startsWith("ERR")){
+					if (line.startsWith(CMD_RESP_ERR)){
 						ErrorMessage em = new ErrorMessage(line);
 						fireTransferFailed(em);
 					}
@@ -532,7 +533,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		catch(Throwable e){
 			e.printStackTrace();
 			try{
-				fireTransferFailed(0xFFFF, e.getLocalizedMessage());
+				fireTransferFailed(ERR_CODE_TRANSFER, e.getLocalizedMessage());
 			}
 			catch(Exception e1){
 				e1.printStackTrace();
@@ -544,9 +545,9 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		int m = 0;
 		// Pixel types other than 0, 1 and 2 map to 0, which is not among the supported modes.
 		switch (pt){
-			case 0: m = -1; break;
-			case 1: m = -8; break;
-			case 2: m = 8; break;
+			case TWPT_BW: m = -1; break;
+			case TWPT_GRAY: m = -8; break;
+			case TWPT_RGB: m = 8; break;
 		}
 		return m;		
 	}
@@ -585,8 +586,8 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 			// Example: 300 pixels at resolution 150 gives 2.0 for units code 0 and 300 * 2.54 /
 			// 150 = 5.08 for code 1. A resolution of 0 yields Infinity or NaN rather than an
 			// exception.
-			case 0:	return (double) value / resolution;		
-			case 1:	return (((double) value * 2.54) / resolution);
+			case TWUN_INCHES:	return (double) value / resolution;		
+			case TWUN_CENTIMETERS:	return (((double) value * 2.54) / resolution);
 			default: return value;
 		}
 	}
@@ -657,13 +658,13 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		private void add(String line) throws MorenaException
 		{
 			lines.add(line);
-			if (line.startsWith("ERR")){
+			if (line.startsWith(CMD_RESP_ERR)){
 				ok = false;
 				ErrorMessage em = new ErrorMessage(line);
 				msgs.add(em);
 				// Error code 1 aborts the command at once with an exception; other errors only
 				// mark the response as not OK.
-				if (em.errorCode == 1){
+				if (em.errorCode == IERR_CODE_TWAIN_PROCESS_CLOSED){
 					throw new MorenaException(em.errorCode, em.errorMessage);
 				}
 			}
@@ -728,7 +729,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		{
 			List<ErrorMessage> ml = new ArrayList<ErrorMessage>();
 			for (String l : lines){
-				if (l.startsWith("ERR")){
+				if (l.startsWith(CMD_RESP_ERR)){
 					ml.add(new ErrorMessage(l));
 				}
 			}
