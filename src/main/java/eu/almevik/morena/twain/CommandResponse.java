@@ -23,7 +23,7 @@ public class CommandResponse implements TwainConstants, WIAConstants {
 	List<ErrorMessage> msgs;
 	boolean ok = true;
 	private boolean respEmpty; // flag indicating empty response is valid
-	private boolean diconnected = false;
+	private boolean disconnected = false;
 
 	public CommandResponse(boolean respEmpty) {
 		this.respEmpty = respEmpty;

@@ -248,13 +248,13 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 	}
 	
 	@Override
-	public void startTransfer(TransferDoneListener tdl, int mode) throws Exception {
-		super.startTransfer(tdl, mode);
-		System.err.println("functional unit = " + mode + " feederEnabled=" + feederEnabled);
-		// Mode 2 leaves the flag true and mode 1 leaves it false; any other mode inverts the
-		// current value.
-		feederEnabled = (mode == FU_FEEDER && feederEnabled) || 
-				        (mode == FU_FLATBED  && !feederEnabled) ?
+	public void startTransfer(TransferDoneListener tdl, int functionalUnit) throws Exception {
+		super.startTransfer(tdl, functionalUnit);
+		System.err.println("functional unit = " + functionalUnit + " feederEnabled=" + feederEnabled);
+		// The feeder unit leaves the flag true and the flatbed unit leaves it false; any other unit
+		// inverts the current value.
+		feederEnabled = (functionalUnit == FU_FEEDER && feederEnabled) || 
+				        (functionalUnit == FU_FLATBED  && !feederEnabled) ?
 				        		feederEnabled : 
 				        			!feederEnabled;
 		// Transfer runs on its own thread; results reach the listener through fire calls in run.
@@ -647,7 +647,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 		List<ErrorMessage> msgs;
 		private boolean respEmpty;
 		private boolean ok = true;
-		private boolean diconnected = false;
+		private boolean disconnected = false;
 		
 		public CommandResponse(boolean emptyResponse) {
 			respEmpty = emptyResponse;
