@@ -38,7 +38,7 @@ public class TwainManager extends Manager implements TwainConstants {
 	 */
 	protected static String readLine(int timeout) throws InterruptedException {
 		// Returns null on timeout; sendCommand treats null as "no more lines".
-		return (String) readq.poll(timeout, TimeUnit.SECONDS);
+		return readq.poll(timeout, TimeUnit.SECONDS);
 	}
         
     /**
@@ -46,7 +46,7 @@ public class TwainManager extends Manager implements TwainConstants {
      * @throws InterruptedException
      */
     protected static String readLine() throws InterruptedException {
-        return (String) readq.take();
+        return readq.take();
     }
 
 	private TwainManager() {
@@ -99,7 +99,7 @@ public class TwainManager extends Manager implements TwainConstants {
 		Thread.sleep(500);
 		// With respEmpty set, a timeout of 1 second with no reply still counts as OK. The check
 		// fails only on an error line or when writing fails.
-		CommandResponse response = sendCommand(TwainConstants.CMD_INIT, 1, true);
+		CommandResponse response = sendCommand(TwainConstants.CMD_INIT, TIMEOUT_INIT_RESP, true);
 		if (response.isOK()) {
 			isInitialized = true;
 		}

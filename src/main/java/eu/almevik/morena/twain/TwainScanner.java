@@ -500,7 +500,7 @@ public class TwainScanner extends DeviceBase implements WinScanner, TwainConstan
 			final String command = Configuration.isFileTransferMode() ? 
 					               CMD_TRANSFER_FILE: 
 					            	   CMD_TRANSFER_NATIVE;
-			TwainManager.INSTANCE.writeCommand(command + " "	+ (Configuration.isNativeUIEnabled() ? 1 : 0) + "\n");
+			TwainManager.writeCommand(command + " "	+ (Configuration.isNativeUIEnabled() ? 1 : 0) + "\n");
 
 			String line = null;					
 			// A fixed five-second pause comes before the first read.
