@@ -96,7 +96,7 @@ public class SupportedPropertyValues implements WIAConstants
 		{
 			for (int i = 2; i < values.length; i++)
 			{
-				result.add((int)values[i]);
+				result.add(values[i]);
 			}
 		} else
 		if (isRange())

@@ -188,7 +188,7 @@ public class WIAManager extends Manager implements Runnable
                 for (Device device: devices)
                 {
                     if (! ((WIADevice)device).available )
-                        toRemove.add((WIADevice)device);
+                        toRemove.add(device);
                 }
                 for (Device device: toRemove)
                 {
@@ -251,7 +251,7 @@ public class WIAManager extends Manager implements Runnable
      */
     public static boolean isNativeUIEnabled()
     {
-        return (mode & 1) > 0;
+        return (mode & Configuration.MODE_NATIVE_UI) > 0;
     }
 
     /**
@@ -261,6 +261,6 @@ public class WIAManager extends Manager implements Runnable
     public static boolean isPollEnabled()
     {
         // Polling needs WIA version 1 and mode bit 2. The native UI uses mode bit 1.
-        return (getVersion() == 1) && ((mode & 2) > 0);
+        return (getVersion() == 1) && ((mode & Configuration.MODE_WIA1_POLL_ENABLED) > 0);
     }
 }
