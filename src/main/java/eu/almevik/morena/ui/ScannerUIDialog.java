@@ -45,7 +45,7 @@ public class ScannerUIDialog extends JDialog implements DeviceUIDialog
         // therefore opens at the owner's corner plus 100,100 rather than 50,50.
         location = getOwnerWindowForComponent(owner).getLocation();
         setResizable(false);
-        setDefaultCloseOperation(javax.swing.JDialog.DISPOSE_ON_CLOSE);
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
     }
 
     @Override
@@ -92,6 +92,6 @@ public class ScannerUIDialog extends JDialog implements DeviceUIDialog
         {
             return (Window)parentComponent;
         }
-        return eu.almevik.morena.ui.ScannerUIDialog.getOwnerWindowForComponent(parentComponent.getParent());
+        return getOwnerWindowForComponent(parentComponent.getParent());
     }
 }
