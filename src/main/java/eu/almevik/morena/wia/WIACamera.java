@@ -40,8 +40,7 @@ public class WIACamera extends WIADevice implements Camera, Runnable
     {
         try
         {
-            // bit 1 of the mode enables the native UI
-            _transfer(handle, (Configuration.getMode() & Configuration.MODE_NATIVE_UI) > 0);
+            _transfer(handle, Configuration.isNativeUIEnabled());
         }
         catch (MorenaException e)
         {
